@@ -815,8 +815,10 @@ public class WebAppActivity extends AppCompatActivity {
         super.onPause();
 
         if (appConfig != null && !appConfig.getStore().contentEquals("3") && webView != null) {
-            // ** The setting is read here, but timers keep running while paused
-            getResources().getBoolean(R.bool.pause_timers_on_pause);
+            webView.onPause();
+            if (getResources().getBoolean(R.bool.pause_timers_on_pause)) {
+                webView.pauseTimers();
+            }
         }
 
     }
@@ -1326,6 +1328,7 @@ public class WebAppActivity extends AppCompatActivity {
             }
 
             createWebView();
+            loadStartUrl();
 
             return true;
 
