@@ -29,9 +29,9 @@ import android.widget.TextView;
 import com.bravimex.spending.tracker.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -45,7 +45,7 @@ public class WebAppActivityTest extends AppTestBase {
     @Test
     public void launcherStartsTheAppAndLoadsTheStartPage100msLater() {
 
-        controller = org.robolectric.Robolectric.buildActivity(WebAppActivity.class, launcherIntent()).setup();
+        controller = Robolectric.buildActivity(WebAppActivity.class, launcherIntent()).setup();
         WebAppActivity activity = controller.get();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rlSplashScreen).getVisibility());
