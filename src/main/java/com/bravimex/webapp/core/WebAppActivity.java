@@ -787,6 +787,13 @@ public class WebAppActivity extends AppCompatActivity {
 
     public static void copyFile(File src, File dst) throws IOException {
 
+        // ** A folder is copied with all it holds
+        if (src.isDirectory()) {
+            dst.mkdirs();
+            for (File file : src.listFiles()) copyFile(file, new File(dst, file.getName()));
+            return;
+        }
+
         try (
                 InputStream in = new FileInputStream(src);
                 OutputStream out = new FileOutputStream(dst)
@@ -1212,12 +1219,12 @@ public class WebAppActivity extends AppCompatActivity {
 
                         case PermissionRequest.RESOURCE_VIDEO_CAPTURE:
                             pendingCameraRequest = request;
-                            requestPermissions(new String[]{Manifest.permission.CAMERA}, 142);
+                            requestPermissions(capturePermissions(request), 142);
                             return;
 
                         case PermissionRequest.RESOURCE_AUDIO_CAPTURE:
                             pendingAudioRequest = request;
-                            requestPermissions(new String[]{ Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS}, 143);
+                            requestPermissions(capturePermissions(request), 143);
                             return;
 
                     }
@@ -1244,6 +1251,30 @@ public class WebAppActivity extends AppCompatActivity {
 
     }
 
+    // ** The OS permissions of every resource that a page's capture request names
+    private static String[] capturePermissions(PermissionRequest request) {
+
+        ArrayList<String> permissions = new ArrayList<>();
+        for (String resource : request.getResources()) {
+            if (resource.contentEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) permissions.add(Manifest.permission.CAMERA);
+            if (resource.contentEquals(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
+                permissions.add(Manifest.permission.RECORD_AUDIO);
+                permissions.add(Manifest.permission.MODIFY_AUDIO_SETTINGS);
+            }
+        }
+        return permissions.toArray(new String[0]);
+
+    }
+
+    private static boolean allGranted(int[] grantResults) {
+
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) return false;
+        }
+        return grantResults.length > 0;
+
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
@@ -1252,10 +1283,11 @@ public class WebAppActivity extends AppCompatActivity {
         switch (requestCode) {
             case 142: {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (allGranted(grantResults)) {
 
                     if (pendingCameraRequest != null) {
                         pendingCameraRequest.grant(pendingCameraRequest.getResources());
+                        pendingCameraRequest = null;
                     } else if (webBridge != null) {
                         webBridge.onCameraPermissionGranted();
                     }
@@ -1264,8 +1296,11 @@ public class WebAppActivity extends AppCompatActivity {
                 break;
             }
             case 143: {
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (pendingAudioRequest != null) pendingAudioRequest.grant(pendingAudioRequest.getResources());
+                if (allGranted(grantResults)) {
+                    if (pendingAudioRequest != null) {
+                        pendingAudioRequest.grant(pendingAudioRequest.getResources());
+                        pendingAudioRequest = null;
+                    }
                 }
                 break;
             }
@@ -1282,7 +1317,18 @@ public class WebAppActivity extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-            return false;
+            // ** Only the app's own pages load here, with the bridge and the capture grants: others open in the browser
+            Uri start = Uri.parse(startUrl);
+            String origin = start.getScheme().contentEquals("file") ? "file:///android_asset/" : start.getScheme() + "://" + start.getAuthority() + "/";
+            if (url.startsWith(origin)) return false;
+
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            return true;
 
         }
 
@@ -1895,6 +1941,7 @@ public class WebAppActivity extends AppCompatActivity {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(this, uriData);
             String title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            mmr.release();
 
             java.lang.Runnable scb = () -> { notifySongPicked(title); };
             runOnUiThread(scb);

@@ -59,6 +59,13 @@ public class WebAppActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(START_PAGE, shadowOf(webView).getLastLoadedUrl());
 
+        // ** A link to the app's own page stays in the web view, one to another site opens in the browser
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, START_PAGE + "#list"));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.com/"));
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse("https://example.com/"), browser.getData());
+
     }
 
     @Test
@@ -210,12 +217,15 @@ public class WebAppActivityTest extends AppTestBase {
         for (String name : new String[]{"save.json", "cache", "audio"}) {
             Files.write(new File(old, name).toPath(), name.getBytes());
         }
+        new File(old, "lists").mkdir();
+        Files.write(new File(old, "lists/home.json").toPath(), "home".getBytes());
         context.getSharedPreferences("prefs", 0).edit()
                 .putBoolean("has_init_folder", true).putString("init_folder_path", old.getAbsolutePath()).commit();
 
         launch();
         File copied = new File(context.getFilesDir(), "save.json");
         assertEquals("save.json", new String(Files.readAllBytes(copied.toPath())));
+        assertEquals("home", new String(Files.readAllBytes(new File(context.getFilesDir(), "lists/home.json").toPath())));
         assertFalse(new File(context.getFilesDir(), "cache").exists());
         assertFalse(new File(context.getFilesDir(), "audio").exists());
 

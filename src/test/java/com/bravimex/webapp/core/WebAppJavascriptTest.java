@@ -35,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import purchases.BillingManager;
 
@@ -162,11 +163,11 @@ public class WebAppJavascriptTest extends AppTestBase {
 
     private static class CaptureRequest extends PermissionRequest {
 
-        private final String resource;
+        private final String[] resources;
         String[] granted = null;
 
-        CaptureRequest(String resource) {
-            this.resource = resource;
+        CaptureRequest(String... resources) {
+            this.resources = resources;
         }
 
         @Override
@@ -176,7 +177,7 @@ public class WebAppJavascriptTest extends AppTestBase {
 
         @Override
         public String[] getResources() {
-            return new String[]{resource};
+            return resources;
         }
 
         @Override
@@ -193,7 +194,9 @@ public class WebAppJavascriptTest extends AppTestBase {
     private static void allow(WebAppActivity activity, int requestCode) {
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(requestCode, asked.requestCode);
-        activity.onRequestPermissionsResult(requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        int[] allowed = new int[asked.requestedPermissions.length];
+        Arrays.fill(allowed, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(requestCode, asked.requestedPermissions, allowed);
     }
 
     @Test
@@ -216,6 +219,13 @@ public class WebAppJavascriptTest extends AppTestBase {
         shadowOf(webView(activity)).getWebChromeClient().onPermissionRequest(camera);
         allow(activity, 142);
         assertArrayEquals(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE}, camera.granted);
+
+        // ** Camera and microphone together ask the OS for both
+        CaptureRequest both = new CaptureRequest(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+        shadowOf(webView(activity)).getWebChromeClient().onPermissionRequest(both);
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.RECORD_AUDIO));
+        allow(activity, 142);
+        assertArrayEquals(both.getResources(), both.granted);
 
     }
 
