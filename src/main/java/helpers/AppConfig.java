@@ -24,7 +24,7 @@ public class AppConfig {
     }
 
     private SharedPreferences prefs() {
-        return context.getSharedPreferences("prefs", 0);
+        return context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
     }
 
     public String getStore() {

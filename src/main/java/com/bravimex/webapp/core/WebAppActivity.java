@@ -122,7 +122,7 @@ public class WebAppActivity extends AppCompatActivity {
 
     private boolean audioFocusHeld = false;
     private AudioManager audioManager;
-    private float density = 240;
+    private float density = DisplayMetrics.DENSITY_HIGH;
     private boolean amazonKeyPending = false;
     private boolean renderProcessCrashed = false;
 
@@ -648,7 +648,7 @@ public class WebAppActivity extends AppCompatActivity {
 
         if (((UiModeManager) getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) tvMode = true;
 
-        SharedPreferences settings = getSharedPreferences("prefs", 0);
+        SharedPreferences settings = getSharedPreferences("prefs", Context.MODE_PRIVATE);
         applyTheme(settings);
 
         super.onCreate(savedInstanceState);
@@ -839,7 +839,7 @@ public class WebAppActivity extends AppCompatActivity {
 
     public void applyTheme(SharedPreferences settings) {
 
-        if (settings == null) settings = getSharedPreferences("prefs", 0);
+        if (settings == null) settings = getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
         appTheme = settings.getString("app_theme", "#000000");
 
@@ -906,13 +906,13 @@ public class WebAppActivity extends AppCompatActivity {
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 gbKey = "down";
                 break;
-            case 89:
+            case KeyEvent.KEYCODE_MEDIA_REWIND:
                 gbKey = "lb";
                 break;
-            case 90:
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                 gbKey = "rb";
                 break;
-            case 85:
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 gbKey = "start";
                 break;
             case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -946,13 +946,13 @@ public class WebAppActivity extends AppCompatActivity {
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 gbKey = "down";
                 break;
-            case 89:
+            case KeyEvent.KEYCODE_MEDIA_REWIND:
                 gbKey = "lb";
                 break;
-            case 90:
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                 gbKey = "rb";
                 break;
-            case 85:
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 gbKey = "start";
                 break;
             case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -1726,7 +1726,7 @@ public class WebAppActivity extends AppCompatActivity {
     }
 
     public int dpToPx(int dp) {
-        return Math.round(dp * (density / 160.0f));
+        return Math.round(dp * (density / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public String getUnusedStringP() {
