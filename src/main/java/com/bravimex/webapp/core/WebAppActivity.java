@@ -599,7 +599,7 @@ public class WebAppActivity extends AppCompatActivity {
     @SuppressLint("SourceLockedOrientationActivity")
     private void lockOrientation() {
 
-        Display display = (((WindowManager) getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay());
+        Display display = ((WindowManager) getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay();
         int rotation = display.getRotation();
         int height;
         int width;
@@ -678,7 +678,7 @@ public class WebAppActivity extends AppCompatActivity {
             launchDataValue = getIntent().getExtras().getString("wac_shortcut_intent");
         }
 
-        WebAppApplication app = ((WebAppApplication) getApplication());
+        WebAppApplication app = (WebAppApplication) getApplication();
         appConfig = app.getAppConfig();
         analytics = app.getAnalytics();
 
@@ -1122,8 +1122,7 @@ public class WebAppActivity extends AppCompatActivity {
 
             for (int id : gamepadDeviceIds) {
                 if (id == ev.getDeviceId()) {
-                    final boolean handled = handleGamepadKeyDown(ev.getKeyCode(), id);
-                    if (handled) return true;
+                    if (handleGamepadKeyDown(ev.getKeyCode(), id)) return true;
                 }
             }
 
@@ -1131,8 +1130,7 @@ public class WebAppActivity extends AppCompatActivity {
 
             for (int id : keyboardDeviceIds) {
                 if (id == ev.getDeviceId()) {
-                    final boolean handled = handleRemoteKeyDown(ev.getKeyCode(), id);
-                    if (handled) return true;
+                    if (handleRemoteKeyDown(ev.getKeyCode(), id)) return true;
                     markTargeted = true;
                 }
             }
@@ -1158,22 +1156,19 @@ public class WebAppActivity extends AppCompatActivity {
 
             for (int id : gamepadDeviceIds) {
                 if (id == ev.getDeviceId()) {
-                    final boolean handled = handleGamepadKeyUp(ev.getKeyCode(), id);
-                    if (handled) return true;
+                    if (handleGamepadKeyUp(ev.getKeyCode(), id)) return true;
                 }
             }
 
             for (int id : keyboardDeviceIds) {
                 if (id == ev.getDeviceId()) {
-                    final boolean handled = handleRemoteKeyUp(ev.getKeyCode(), id);
-                    if (handled) return true;
+                    if (handleRemoteKeyUp(ev.getKeyCode(), id)) return true;
                 }
             }
 
         }
 
-        java.lang.Runnable focusView = () -> { focusWebView(); };
-        runOnUiThread(focusView);
+        runOnUiThread(this::focusWebView);
 
         return super.dispatchKeyEvent(ev);
 
@@ -1405,15 +1400,13 @@ public class WebAppActivity extends AppCompatActivity {
         @Override
         public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-            final boolean handled = super.onKeyDown(keyCode, event);
-            return handled;
+            return super.onKeyDown(keyCode, event);
 
         }
 
         @Override
         public boolean onKeyUp(int keyCode, KeyEvent event) {
-            final boolean handled = super.onKeyUp(keyCode, event);
-            return handled;
+            return super.onKeyUp(keyCode, event);
         }
 
     }
@@ -1425,8 +1418,7 @@ public class WebAppActivity extends AppCompatActivity {
         if (adsManager != null) adsManager.onDestroy();
         if (billing != null) billing.onDestroy();
 
-        java.lang.Runnable destroy = () -> { destroyWebView(); };
-        new Handler().postDelayed(destroy, 400);
+        new Handler().postDelayed(this::destroyWebView, 400);
 
         super.onDestroy();
 
@@ -1436,7 +1428,7 @@ public class WebAppActivity extends AppCompatActivity {
 
         if (webView == null) return;
 
-        FrameLayout fr = (FrameLayout)findViewById(R.id.wvHolder);
+        FrameLayout fr = findViewById(R.id.wvHolder);
         if (fr != null) {
 
             if (webBridge != null) {
@@ -1943,8 +1935,7 @@ public class WebAppActivity extends AppCompatActivity {
             String title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             mmr.release();
 
-            java.lang.Runnable scb = () -> { notifySongPicked(title); };
-            runOnUiThread(scb);
+            runOnUiThread(() -> notifySongPicked(title));
 
         } catch (Exception e) {
             e.printStackTrace();
