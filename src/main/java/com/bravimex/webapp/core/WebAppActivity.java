@@ -107,7 +107,7 @@ public class WebAppActivity extends AppCompatActivity {
     private PermissionRequest pendingCameraRequest;
     private PermissionRequest pendingAudioRequest;
 
-    private Uri omgDataUri = null;
+    private Uri pendingDataUri = null;
     private AppConfig appConfig = null;
     private Analytics analytics;
     private boolean kidGlove = false;
@@ -134,7 +134,7 @@ public class WebAppActivity extends AppCompatActivity {
     private boolean pageReady = false;
 
 
-    private void initApp(String externalPath, String statusBarColor) {
+    private void initApp(String filesPath, String statusBarColor) {
 
         storeType = appConfig.getStore();
         marketId = getString(R.string.ape_market_id);
@@ -148,7 +148,7 @@ public class WebAppActivity extends AppCompatActivity {
             playGames.setStatusListener(playGamesListener);
         }
 
-        filesDir = new File(externalPath);
+        filesDir = new File(filesPath);
 
         gplayNoAds = getResources().getBoolean(R.bool.gplay_no_ads_period);
 
@@ -475,14 +475,14 @@ public class WebAppActivity extends AppCompatActivity {
 
     }
 
-    private void handlePremiumUpgrade(String flag) {
+    private void handlePremiumUpgrade(String transactionId) {
 
         Toast.makeText(this, "Thank you for your support!", Toast.LENGTH_LONG).show();
 
         hideBannerAds();
 
         crossPromo.recordPremiumPrice(getString(R.string.premium_price));
-        analytics.logPurchase(getString(R.string.app_name) + " Premium Upgrade", flag, Double.parseDouble(getString(R.string.premium_price)));
+        analytics.logPurchase(getString(R.string.app_name) + " Premium Upgrade", transactionId, Double.parseDouble(getString(R.string.premium_price)));
 
     }
 
@@ -565,7 +565,7 @@ public class WebAppActivity extends AppCompatActivity {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
-        webBridge = new WebAppJavascript(this, viewsToHide, filesDir, omgDataUri, interstitialAds, billing, adsManager);
+        webBridge = new WebAppJavascript(this, viewsToHide, filesDir, pendingDataUri, interstitialAds, billing, adsManager);
         webView.addJavascriptInterface(webBridge, "Android");
         webView.setWebViewClient(new AppWebViewClient());
         webView.setWebChromeClient(new AppChromeClient());
@@ -660,7 +660,7 @@ public class WebAppActivity extends AppCompatActivity {
             if (intentHandlerInfo.type.contentEquals("amk")) {
                 amazonKeyPending = true;
             } else {
-                omgDataUri = intentHandlerInfo.dataUri;
+                pendingDataUri = intentHandlerInfo.dataUri;
             }
 
         }
@@ -691,8 +691,8 @@ public class WebAppActivity extends AppCompatActivity {
             formFactor = "tv";
             if (appConfig.getStore().contentEquals("3")) formFactor = "firetv";
         } else {
-            float dpi = (dm.widthPixels / dm.density);
-            if (dpi >= 600) formFactor = "tablet";
+            float widthDp = dm.widthPixels / dm.density;
+            if (widthDp >= 600) formFactor = "tablet";
         }
 
         crossPromo = new CrossPromo(this, getString(R.string.ape_market_id), appConfig.getStore(), tvMode, formFactor);
@@ -739,28 +739,28 @@ public class WebAppActivity extends AppCompatActivity {
         // ***
 
         SharedPreferences.Editor editor = settings.edit();
-        String externalPath = getFilesDir().getAbsolutePath();
+        String filesPath = getFilesDir().getAbsolutePath();
         boolean hasInit = settings.getBoolean("has_init_folder", false);
-        String internalPath = settings.getString("init_folder_path", "0");
+        String oldFolderPath = settings.getString("init_folder_path", "0");
 
         if (hasInit) {
 
             // *** Copy over all stuff in folder, ignoring "cache" and "audio"
 
-            if (!internalPath.contentEquals(externalPath)) {
+            if (!oldFolderPath.contentEquals(filesPath)) {
 
-                File externalFiles = new File(internalPath);
-                File[] files = externalFiles.listFiles();
+                File oldFolder = new File(oldFolderPath);
+                File[] files = oldFolder.listFiles();
                 if (files != null) {
 
                     for (int i = 0; i < files.length; i++) {
 
                         File file = files[i];
-                        String f_name = file.getName();
+                        String fileName = file.getName();
 
-                        if (!f_name.contentEquals("cache") && !f_name.contentEquals("audio")) {
+                        if (!fileName.contentEquals("cache") && !fileName.contentEquals("audio")) {
 
-                            File dstF = new File(externalPath + "/" + file.getName());
+                            File dstF = new File(filesPath + "/" + file.getName());
 
                             try {
                                 WebAppActivity.copyFile(file, dstF);
@@ -781,7 +781,7 @@ public class WebAppActivity extends AppCompatActivity {
 
         }
 
-        initApp(externalPath, appTheme);
+        initApp(filesPath, appTheme);
 
     }
 
@@ -1126,17 +1126,17 @@ public class WebAppActivity extends AppCompatActivity {
                 }
             }
 
-            boolean markTargeted = false;
+            boolean fromKnownKeyboard = false;
 
             for (int id : keyboardDeviceIds) {
                 if (id == ev.getDeviceId()) {
                     if (handleRemoteKeyDown(ev.getKeyCode(), id)) return true;
-                    markTargeted = true;
+                    fromKnownKeyboard = true;
                 }
             }
 
             // Keyboard/D-pad event from a device that is not known yet: rescan the input devices
-            if (ev.getSource() == (InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD) && markTargeted == false) {
+            if (ev.getSource() == (InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD) && !fromKnownKeyboard) {
                 refreshInputDevices();
             }
 
@@ -1457,15 +1457,15 @@ public class WebAppActivity extends AppCompatActivity {
 
     }
 
-    public void runScript(String ios) {
+    public void runScript(String script) {
 
         if (appConfig.getStore().contentEquals("3")) { // ** Amazon store build: run through loadUrl
 
-            runJavascript("javascript:" + ios);
+            runJavascript("javascript:" + script);
 
         } else { // ** Running Android WebView
 
-            if (webView != null) webView.evaluateJavascript(ios, null);
+            if (webView != null) webView.evaluateJavascript(script, null);
 
         }
 
@@ -1846,7 +1846,7 @@ public class WebAppActivity extends AppCompatActivity {
 
     public void clearPendingUri() {
 
-        omgDataUri = null;
+        pendingDataUri = null;
 
     }
 

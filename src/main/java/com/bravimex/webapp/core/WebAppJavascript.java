@@ -24,17 +24,17 @@ import java.util.ArrayList;
 public class WebAppJavascript {
 
     private final WebAppActivity activity;
-    private Uri omgDataUri;
+    private Uri pendingDataUri;
     private InterstitialAds interstitialAds;
     private final BillingManager billing;
     private AdsManager adsManager;
     private MediaPlayer songPlayer = null;
 
-    public WebAppJavascript(WebAppActivity activity, ArrayList<View> viewsToHide, File filesDir, Uri omgDataUri,
+    public WebAppJavascript(WebAppActivity activity, ArrayList<View> viewsToHide, File filesDir, Uri pendingDataUri,
                             InterstitialAds interstitialAds, BillingManager billing, AdsManager adsManager) {
 
         this.activity = activity;
-        this.omgDataUri = omgDataUri;
+        this.pendingDataUri = pendingDataUri;
         this.interstitialAds = interstitialAds;
         this.billing = billing;
         this.adsManager = adsManager;
@@ -164,9 +164,9 @@ public class WebAppJavascript {
     @JavascriptInterface
     public String getPendingFileData() {
 
-        if (omgDataUri == null) return "";
-        String text = IntentHandler.readText(activity, omgDataUri);
-        omgDataUri = null;
+        if (pendingDataUri == null) return "";
+        String text = IntentHandler.readText(activity, pendingDataUri);
+        pendingDataUri = null;
         activity.clearPendingUri();
         return text;
 
